@@ -19,6 +19,8 @@ import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -203,6 +205,81 @@ public class VeloServer implements HttpHandler {
 			node.mimetype = query.get("mimetype");
 			node.modified = System.currentTimeMillis();
 			break;
+		case "setProperties":
+			node = find(query.get("wikiPath"));
+			for (String line : lines) {
+				String[] fields = line.split("\t");
+				if (fields[1].equals("null")) {
+					node.properties.remove(fields[0]);
+				} else {
+					node.properties.put(fields[0], new String[] {fields[1], fields[2]});
+				}
+			}
+			break;
+		case "getProperties":
+			node = find(query.get("wikiPath"));
+			for (String property : query.get("props").split(",")) {
+				String[] value = property.equals(PROP_MODIFIED) ? new String[] {String.valueOf(node.modified), Date.class.getName()} : node.properties.get(property);
+				if (value != null) {
+					out.append(property + "\t" + value[0] + "\t" + value[1] + "\n");
+				}
+			}
+			break;
+		case "getVersions":
+			for (Version version : find(query.get("wikiPath")).versions) {
+				out.append(version.label + "\t" + version.creator + "\t" + version.created + "\n");
+			}
+			break;
+		case "isIdentical":
+			out.append(md5(content(find(query.get("wikiPath")))).equals(query.get("hash")));
+			break;
+		case "wikiEnabled":
+			out.append(wiki);
+			break;
+		case "createLink":
+			link(find(query.get("parentPath")), find(query.get("targetPath")), user);
+			break;
+		case "createVirtualCollection":
+			node = find(query.get("parentPath"));
+			List<Node> targets = findAll(lines);
+			node = attach(node, new Node(query.get("name"), true, FOLDER_MIMETYPE, user));
+			for (Node target : targets) {
+				link(node, target, user);
+			}
+			break;
+		case "advCreateRemoteLink":
+			// parent, name, url, title, description, type, ignoreWikiSync
+			for (String line : lines) {
+				String[] fields = line.split("\t");
+				remoteLink(find(fields[0]), fields[1], fields[5], user, fields[2], fields[3], fields[4]);
+			}
+			break;
+		case "createRemoteLink":
+			node = remoteLink(find(query.get("parentPath")), query.get("linkName"), null, user,
+					query.get("linkUrl"), query.get("linkTitle"), query.get("linkDescription"));
+			if (Boolean.parseBoolean(query.get("hasContent"))) {
+				node.content = body;
+			}
+			break;
+		case "createRelationships":
+		case "deleteRelationships":
+			for (String line : lines) {
+				List<String> relationship = Arrays.asList(line.split("\t"));
+				relationships.remove(relationship);
+				if (name.equals("createRelationships")) {
+					find(relationship.get(0));
+					find(relationship.get(2));
+					relationships.add(relationship);
+				}
+			}
+			break;
+		case "getRelationships":
+			for (List<String> relationship : relationships) {
+				if (relationship.get(0).equals(query.get("wikiPath"))) {
+					out.append(relationship.get(0) + "\t" + relationship.get(1) + "\t" + relationship.get(2) + "\n");
+				}
+			}
+			break;
 		default:
 			throw new Failure(404, "No such service: " + name);
 		}
@@ -234,14 +311,34 @@ public class VeloServer implements HttpHandler {
 	private Node store(Node parent, String name, byte[] data, String user) {
 		Node file = parent.children.get(name);
 		if (file == null) {
-			String mimetype = URLConnection.guessContentTypeFromName(name);
-			file = attach(parent, new Node(name, false, mimetype == null ? "application/octet-stream" : mimetype, user));
+			file = attach(parent, new Node(name, false, mimetypeOf(name), user));
 		} else if (file.folder) {
 			throw new Failure(511, wikiPath(file) + " is a folder");
 		}
 		file.versions.add(new Version("1." + file.versions.size(), user, data));
 		file.modified = System.currentTimeMillis();
 		return file;
+	}
+
+	private static void link(Node parent, Node target, String user) {
+		Node link = attach(parent, new Node(target.name, false, target.mimetype, user));
+		link.target = target;
+		link.linkType = "link";
+	}
+
+	/**
+	 * Makes a link to a URL; a null or "null" type, title or description is left out.
+	 */
+	private static Node remoteLink(Node parent, String name, String type, String user, String url, String title, String description) {
+		Node link = attach(parent, new Node(name, false, mimetypeOf(name), user));
+		link.linkType = type == null || type.equals("null") ? "remotelink" : type;
+		String[][] properties = {{"linkUrl", url}, {"linkTitle", title}, {"linkDescription", description}};
+		for (String[] property : properties) {
+			if (property[1] != null && !property[1].equals("null")) {
+				link.properties.put(property[0], new String[] {property[1], String.class.getName()});
+			}
+		}
+		return link;
 	}
 
 	private static Node copy(Node source, String name, String user) {
@@ -423,6 +520,26 @@ public class VeloServer implements HttpHandler {
 			return node.versions.get(node.versions.size() - 1).content;
 		}
 		return node.content == null ? new byte[0] : node.content;
+	}
+
+	private static String mimetypeOf(String name) {
+		String mimetype = URLConnection.guessContentTypeFromName(name);
+		return mimetype == null ? "application/octet-stream" : mimetype;
+	}
+
+	/**
+	 * MD5 in hex, each byte without zero padding, as the client's createMd5Hash writes it.
+	 */
+	private static String md5(byte[] data) {
+		try {
+			StringBuilder hex = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+				hex.append(Integer.toHexString(0xFF & b));
+			}
+			return hex.toString();
+		} catch (NoSuchAlgorithmException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	// ---- requests ----
