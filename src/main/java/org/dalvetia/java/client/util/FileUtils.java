@@ -14,10 +14,12 @@ public class FileUtils {
 	public static void copy(InputStream input, OutputStream output) throws IOException {
 		try {
 			IOUtils.copy(input, output);
-			output.flush();
 		}finally {
-			IOUtils.closeQuietly(input);
-			output.close();
+			try {
+				input.close();
+			}finally {
+				output.close();
+			}
 		}
 	}
 }
