@@ -276,7 +276,7 @@ public class VeloServer implements HttpHandler {
 		case "getRelationships":
 			for (List<String> relationship : relationships) {
 				if (relationship.get(0).equals(query.get("wikiPath"))) {
-					out.append(relationship.get(0) + "\t" + relationship.get(1) + "\t" + relationship.get(2) + "\n");
+					out.append(String.join("\t", relationship)).append('\n');
 				}
 			}
 			break;
@@ -308,7 +308,7 @@ public class VeloServer implements HttpHandler {
 	/**
 	 * Stores data as the newest version of the file name in parent, making the file if it is new.
 	 */
-	private Node store(Node parent, String name, byte[] data, String user) {
+	private void store(Node parent, String name, byte[] data, String user) {
 		Node file = parent.children.get(name);
 		if (file == null) {
 			file = attach(parent, new Node(name, false, mimetypeOf(name), user));
@@ -317,7 +317,6 @@ public class VeloServer implements HttpHandler {
 		}
 		file.versions.add(new Version("1." + file.versions.size(), user, data));
 		file.modified = System.currentTimeMillis();
-		return file;
 	}
 
 	private static void link(Node parent, Node target, String user) {
