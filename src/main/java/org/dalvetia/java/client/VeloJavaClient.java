@@ -1175,6 +1175,7 @@ public class VeloJavaClient {
 		
 		StringBuilder url = getCatBulkUploadUrl();
         PostMethod putMethod = new PostMethod(url.toString());
+		PipedInputStream pin = null;
 		try {
 			
 			HttpClient httpClient = getHttpClient();
@@ -1188,8 +1189,9 @@ public class VeloJavaClient {
             putMethod.setContentChunked(true);
 
 			PipedOutputStream pout = new PipedOutputStream();
+			pin = new PipedInputStream(pout);
 			
-			putMethod.setRequestEntity(new InputStreamRequestEntity( new PipedInputStream(pout)));
+			putMethod.setRequestEntity(new InputStreamRequestEntity(pin));
 			
 			PipeThread pipeThread = new PipeThread(pout, filesToDestinationParentWikiPath);
 			// The writer needs its own thread because a piped stream has a small fixed buffer.
@@ -1202,6 +1204,15 @@ public class VeloJavaClient {
         } catch(IOException e){
 			throw new RuntimeException(e);
 		}finally {
+			// Closing the reading end also stops a writer still blocked on a pipe that the failed
+			// request no longer reads.
+			if(pin != null) {
+				try {
+					pin.close();
+				} catch (Throwable ignore) {
+					// Ignore exception on close - we want close as best effort only.
+				}
+			}
             putMethod.releaseConnection();
         }		
 		
@@ -1403,14 +1414,15 @@ public class VeloJavaClient {
 	    			String wikiDestPath = filesToDestinationParentWikiPath.get(fileToUpload);
 	    			
 		    		String fileName = fileToUpload.getName();
-		    		// Only destinations under these two prefixes get their names rewritten; all
-		    		// other names are sent unchanged.
-		    		if (wikiDestPath.startsWith("/Velo/") || wikiDestPath.startsWith("/User Documents/")){
+		    		String displayPath = getAlfrescoDisplayPath(wikiDestPath);
+		    		// Only destinations under these two display prefixes get their names rewritten;
+		    		// all other names are sent unchanged.
+		    		if (displayPath.startsWith("/Velo/") || displayPath.startsWith("/User Documents/")){
 		    			// Replace characters outside the allowed file name set
 		    			fileName = badFileNamePattern.matcher(fileName).replaceAll("--");
 		    		}
 
-		    		String catUploadPath = getAlfrescoDisplayPath(wikiDestPath) + "/" + fileName;
+		    		String catUploadPath = displayPath + "/" + fileName;
 		    		
 		    		byte[] data = catUploadPath.getBytes();
 		    		out.write(new String(data.length + ";").getBytes());
@@ -1423,10 +1435,13 @@ public class VeloJavaClient {
 					int len = -1;
 					data = new byte[8096];
 					BufferedInputStream fin = new BufferedInputStream(new FileInputStream(fileToUpload));
-					while ((len = fin.read(data)) != -1) {
-						out.write(data, 0, len);
+					try {
+						while ((len = fin.read(data)) != -1) {
+							out.write(data, 0, len);
+						}
+					} finally {
+						fin.close();
 					}
-					fin.close();	    			
 	    		}
 	    		
 				// The marker takes the place of the next frame's length prefix. Closing the pipe

@@ -126,11 +126,21 @@ public class MoreJobsTest extends StandInSupport {
 		Map<File, String> files = new HashMap<File, String>();
 		files.put(local("one.txt", "first"), "/proj");
 		files.put(local("two.bin", "second"), "/users/admin");
+		files.put(local("my file (1).txt", "third"), "/proj");
 		client.bulkUpload(files);
-		assertEquals(Arrays.asList("/proj/one.txt"), list("/proj"));
+		assertEquals(Arrays.asList("/proj/my--file--1--.txt", "/proj/one.txt"), list("/proj"));
 		assertEquals(Arrays.asList("/users/admin/two.bin"), list("/users/admin"));
 		assertEquals("first", read(client.getFile("/proj/one.txt")));
 		assertEquals("second", read(client.getFile("/users/admin/two.bin")));
 		assertEquals(2, client.getVersions("/proj/one.txt").size());
+		server.stop();
+		files.put(local("big.bin", new String(new char[100000])), "/proj");
+		assertThrows(RuntimeException.class, () -> client.bulkUpload(files));
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().endsWith("PipeThread")) {
+				thread.join(5000);
+				assertFalse(thread.isAlive());
+			}
+		}
 	}
 }

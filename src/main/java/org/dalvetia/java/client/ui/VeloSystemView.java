@@ -142,7 +142,6 @@ public class VeloSystemView extends FileSystemView {
      */
     @Override
     public File createFileObject(String pathStr) {
-        boolean collection = false;
         Path path;
 
         // A path without a leading "/" is relative to the chooser's current directory. This needs
@@ -153,18 +152,19 @@ public class VeloSystemView extends FileSystemView {
             path = currentDir.getWikiPath().append(pathStr);
         }
         else {
-            // Only absolute paths are marked as collections; relative ones become plain files.
-            collection = true;
             path = new Path(pathStr);
         }
 
         Resource resource = new Resource(path.toString());
         resource.setSize("0");
-        resource.setCollection(collection);
+        // The server tells whether the path names a collection, absolute or relative.
+        resource.setCollection(client.isCollection(VeloFile.getRealWikiPath(path)));
 
-        // One server request per call. A null Date from getProperty throws NullPointerException.
-        Date lastModified = (Date) client.getProperty(VeloFile.getRealWikiPath(path), VeloProperties.PROP_MODIFIED);
-        resource.setLastModified(String.valueOf(lastModified.getTime()));
+        // A name that is not on the server yet, as typed in a save dialog, gets no modified time.
+        if (client.exists(VeloFile.getRealWikiPath(path))) {
+            Date lastModified = (Date) client.getProperty(VeloFile.getRealWikiPath(path), VeloProperties.PROP_MODIFIED);
+            resource.setLastModified(String.valueOf(lastModified.getTime()));
+        }
         return new VeloFile(client, this, resource);
     }
 
@@ -209,7 +209,7 @@ public class VeloSystemView extends FileSystemView {
         catch (Throwable e) {
             System.err.println(e.toString());
             e.printStackTrace();
-            return null;
+            throw new IOException(e);
         }
     }
 
@@ -354,14 +354,14 @@ public class VeloSystemView extends FileSystemView {
 
         try {
             // useFileHiding is not consulted, so dot-names are listed too. A server failure is
-            // printed and gives null.
+            // printed and gives an empty listing.
             File[] vfs = dir.listFiles();
             return vfs;
         }
         catch (Throwable e) {
             System.err.println(e.toString());
             e.printStackTrace();
-            return null;
+            return new File[0];
         }
 
     }

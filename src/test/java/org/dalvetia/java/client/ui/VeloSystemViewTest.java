@@ -72,11 +72,12 @@ public class VeloSystemViewTest extends StandInSupport {
     public void fileObjectsAreFoundByName() throws Exception {
         client.upload("/users/admin", local("b.txt", "b"));
         assertEquals("/users/admin/b.txt", view.createFileObject("b.txt").getPath());
+        assertFalse(view.createFileObject("/users/admin/b.txt").isDirectory());
         File absolute = view.createFileObject("/users/admin");
         assertTrue(absolute.isDirectory());
         assertEquals("/users/admin/b.txt", view.createFileObject(absolute, "b.txt").getPath());
         assertEquals("/users", view.createFileObject(view.getRoots()[0], "users").getPath());
-        assertThrows(RuntimeException.class, () -> view.createFileObject("missing.txt"));
+        assertEquals("/users/admin/new.txt", view.createFileObject("new.txt").getPath());
     }
 
     @Test
