@@ -157,12 +157,13 @@ public class VeloSystemView extends FileSystemView {
 
         Resource resource = new Resource(path.toString());
         resource.setSize("0");
+        String realWikiPath = VeloFile.getRealWikiPath(path);
         // The server tells whether the path names a collection, absolute or relative.
-        resource.setCollection(client.isCollection(VeloFile.getRealWikiPath(path)));
+        resource.setCollection(client.isCollection(realWikiPath));
 
         // A name that is not on the server yet, as typed in a save dialog, gets no modified time.
-        if (client.exists(VeloFile.getRealWikiPath(path))) {
-            Date lastModified = (Date) client.getProperty(VeloFile.getRealWikiPath(path), VeloProperties.PROP_MODIFIED);
+        if (client.exists(realWikiPath)) {
+            Date lastModified = (Date) client.getProperty(realWikiPath, VeloProperties.PROP_MODIFIED);
             resource.setLastModified(String.valueOf(lastModified.getTime()));
         }
         return new VeloFile(client, this, resource);
