@@ -250,8 +250,7 @@ public class VeloJavaClient {
 			// The returned file is named after the last segment of wikiPath, which is the name
 			// getFile writes into tempDir.
 			String fileName = getFileName(wikiPath);
-			File file = new File(tempDir, fileName);
-			return file;
+			return new File(tempDir, fileName);
 		} catch (Throwable e) {			
 			throw new RuntimeException(e);
 		}
@@ -266,8 +265,7 @@ public class VeloJavaClient {
 		// "/a/b/c.txt" gives "c.txt" and "/a/b/" gives "b". A path with no slash is returned
 		// whole, since lastIndexOf gives -1. Only one trailing slash is stripped.
 		int lastSlash = wikiPath.lastIndexOf('/');
-		String fileName = wikiPath.substring(lastSlash + 1);
-		return fileName;
+		return wikiPath.substring(lastSlash + 1);
 	}
 
 	public void getFile(String wikiPath, String localDownloadFolderPath) {
@@ -830,7 +828,7 @@ public class VeloJavaClient {
 				String lastModified = parts[4];
 				String revision = parts[5];
 				boolean collection = Boolean.valueOf(parts[6]);
-				String linkType = String.valueOf(parts[7]);
+				String linkType = parts[7];
 				
 				Resource resource = new Resource(path, size, mimetype, owner, lastModified, revision, collection, linkType);
 				children.add(resource);
@@ -982,13 +980,13 @@ public class VeloJavaClient {
 				valueStr = (String)value;
 			}
 			else if(value instanceof Boolean){
-				valueStr = String.valueOf((Boolean)value);
+				valueStr = String.valueOf(value);
 			}
 			else if(value instanceof Integer){
-				valueStr = String.valueOf((Integer)value);
+				valueStr = String.valueOf(value);
 			}			
 			else if(value instanceof Double){
-				valueStr = String.valueOf((Double)value);
+				valueStr = String.valueOf(value);
 			}
 			else if(value instanceof Date){
 				// Dates travel as epoch milliseconds, e.g. a Date 1000 ms after the epoch is sent
@@ -1174,7 +1172,7 @@ public class VeloJavaClient {
 	public void bulkUpload(Map<File, String> filesToDestinationParentWikiPath) {
 		
 		StringBuilder url = getCatBulkUploadUrl();
-        PostMethod putMethod = new PostMethod(url.toString());
+        PostMethod postMethod = new PostMethod(url.toString());
 		PipedInputStream pin = null;
 		try {
 			
@@ -1186,12 +1184,12 @@ public class VeloJavaClient {
 			DefaultHttpMethodRetryHandler handler = new DefaultHttpMethodRetryHandler(1, false);
 			httpClient.getParams().setParameter("http.method.retry-handler", handler);            
 			
-            putMethod.setContentChunked(true);
+            postMethod.setContentChunked(true);
 
 			PipedOutputStream pout = new PipedOutputStream();
 			pin = new PipedInputStream(pout);
 			
-			putMethod.setRequestEntity(new InputStreamRequestEntity(pin));
+			postMethod.setRequestEntity(new InputStreamRequestEntity(pin));
 			
 			PipeThread pipeThread = new PipeThread(pout, filesToDestinationParentWikiPath);
 			// The writer needs its own thread because a piped stream has a small fixed buffer.
@@ -1200,7 +1198,7 @@ public class VeloJavaClient {
 			// read.
 			pipeThread.start();
 			
-            executeMethod(httpClient, putMethod);
+            executeMethod(httpClient, postMethod);
         } catch(IOException e){
 			throw new RuntimeException(e);
 		}finally {
@@ -1213,7 +1211,7 @@ public class VeloJavaClient {
 					// Ignore exception on close - we want close as best effort only.
 				}
 			}
-            putMethod.releaseConnection();
+            postMethod.releaseConnection();
         }		
 		
 	}
@@ -1228,7 +1226,7 @@ public class VeloJavaClient {
 	
 	protected String createMd5Hash(InputStream input) throws IOException, NoSuchAlgorithmException{
 		
-        MessageDigest md = java.security.MessageDigest.getInstance("MD5");
+        MessageDigest md = MessageDigest.getInstance("MD5");
         
         int bread = 0;
         byte[] buf = new byte[65536];
@@ -1397,7 +1395,7 @@ public class VeloJavaClient {
 	}
 	
 	private class PipeThread extends Thread{
-		private OutputStream out = null;; 
+		private OutputStream out = null; 
 		private Map<File, String> filesToDestinationParentWikiPath;
 		public PipeThread(OutputStream out, Map<File, String> filesToDestinationParentWikiPath){
 			// The pipe is wrapped in a buffer, so nothing reaches the reader until the buffer
@@ -1425,12 +1423,12 @@ public class VeloJavaClient {
 		    		String catUploadPath = displayPath + "/" + fileName;
 		    		
 		    		byte[] data = catUploadPath.getBytes();
-		    		out.write(new String(data.length + ";").getBytes());
+		    		out.write((data.length + ";").getBytes());
 		    		out.write(data);
 					// The length is read before the content is streamed. A file that grows or
 					// shrinks while being piped leaves the receiver reading the wrong number of
 					// bytes for this and every later frame.
-					out.write(new String(fileToUpload.length() + ";").getBytes());
+					out.write((fileToUpload.length() + ";").getBytes());
 					
 					int len = -1;
 					data = new byte[8096];
