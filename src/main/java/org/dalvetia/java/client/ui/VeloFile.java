@@ -28,7 +28,7 @@ public class VeloFile extends File {
 
     private VeloJavaClient client;
 
-    private VeloSystemView vsf;
+    private VeloSystemView view;
 
     private Path wikiPath;
 
@@ -36,14 +36,14 @@ public class VeloFile extends File {
 
     private static final String NOT_IMPLEMENTED = "Not Implemented";
 
-    public VeloFile(VeloJavaClient client, VeloSystemView vsf, Resource resource) {
+    public VeloFile(VeloJavaClient client, VeloSystemView view, Resource resource) {
         // File needs a path before the fields are set. The same wiki path string is then kept as a
         // Path for all later lookups.
         super(resource.getWikiPath());
 
         wikiPath = new Path(resource.getWikiPath());
         this.client = client;
-        this.vsf = vsf;
+        this.view = view;
         this.resource = resource;
     }
 
@@ -62,19 +62,15 @@ public class VeloFile extends File {
         // A path with no parent gives null. getParentFile then returns null as well.
         if (wikiPath.getParent() == null)
             return null;
-        String parentPath = wikiPath.getParent().toString();
-        return parentPath;
+        return wikiPath.getParent().toString();
 
     }
 
     public boolean isRoot() {
-        VeloFile root = vsf.getRoot();
-        boolean ret = false;
+        VeloFile root = view.getRoot();
         // The paths are compared by string form, so equality depends on Path producing the same
         // text for both.
-        if (wikiPath.toString().equals(root.getWikiPath().toString()))
-            ret = true;
-        return ret;
+        return wikiPath.toString().equals(root.getWikiPath().toString());
     }
 
     /**
@@ -100,7 +96,7 @@ public class VeloFile extends File {
         // NullPointerException here.
         Date lastModified = (Date) client.getProperty(getRealWikiPath(parentPath), VeloProperties.PROP_MODIFIED);
         resource.setLastModified(String.valueOf(lastModified.getTime()));
-        return new VeloFile(client, vsf, resource);
+        return new VeloFile(client, view, resource);
     }
 
     public Resource getResource() {
@@ -390,7 +386,7 @@ public class VeloFile extends File {
                 // The filter gets only the last path segment as the name, with this collection as
                 // the directory.
                 if (filter == null || filter.accept(this, path.getFileName())) {
-                    filtered.add(new VeloFile(client, vsf, resource));
+                    filtered.add(new VeloFile(client, view, resource));
                 }
             }
             return toFileArray(filtered);
@@ -442,7 +438,6 @@ public class VeloFile extends File {
             }
             ArrayList<VeloFile> filtered = new ArrayList<VeloFile>();
             for (Resource resource : resources) {
-                new Path(resource.getWikiPath());
                 // Convert a formatted date to milliseconds; values that do not parse are kept
                 try {
                     Date lastModified = formatter.parse(resource.getLastModified());
@@ -451,7 +446,7 @@ public class VeloFile extends File {
                 catch (Throwable e) {
                 }
 
-                VeloFile file = new VeloFile(client, vsf, resource);
+                VeloFile file = new VeloFile(client, view, resource);
                 // A FileFilter gets the whole VeloFile, so it can test isDirectory without another
                 // server call.
                 if (filter == null || filter.accept(file)) {

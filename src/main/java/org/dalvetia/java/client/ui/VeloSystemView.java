@@ -94,8 +94,7 @@ public class VeloSystemView extends FileSystemView {
     public boolean isRoot(File f) {
         // A File not created by this view throws ClassCastException here.
         VeloFile veloFile = (VeloFile) f;
-        boolean isroot = veloFile.isRoot();
-        return isroot;
+        return veloFile.isRoot();
     }
 
     /**
@@ -344,7 +343,7 @@ public class VeloSystemView extends FileSystemView {
      */
     @Override
     public File getDefaultDirectory() {
-        return (VeloFile) getHomeDirectory();
+        return getHomeDirectory();
     }
 
     /**
@@ -356,8 +355,7 @@ public class VeloSystemView extends FileSystemView {
         try {
             // useFileHiding is not consulted, so dot-names are listed too. A server failure is
             // printed and gives an empty listing.
-            File[] vfs = dir.listFiles();
-            return vfs;
+            return dir.listFiles();
         }
         catch (Throwable e) {
             System.err.println(e.toString());
@@ -377,8 +375,7 @@ public class VeloSystemView extends FileSystemView {
                 return null;
             VeloFile veloDir = (VeloFile) dir;
             // getParentFile returns null at a path with no parent.
-            File parent = veloDir.getParentFile();
-            return parent;
+            return veloDir.getParentFile();
         }
         catch (Throwable e) {
             e.printStackTrace(System.out);
@@ -409,9 +406,9 @@ public class VeloSystemView extends FileSystemView {
      */
     static class FileSystemRoot extends VeloFile {
 
-        public FileSystemRoot(VeloFile veloFile, VeloJavaClient client, VeloSystemView vsf)
+        public FileSystemRoot(VeloFile veloFile, VeloJavaClient client, VeloSystemView view)
                 throws URIException, IOException {
-            super(client, vsf, veloFile.getResource());
+            super(client, view, veloFile.getResource());
         }
     }
 
