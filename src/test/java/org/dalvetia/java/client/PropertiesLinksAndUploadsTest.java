@@ -16,7 +16,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-public class MoreJobsTest extends StandInSupport {
+public class PropertiesLinksAndUploadsTest extends StandInSupport {
 
 	@Test
 	public void propertiesComeBackAsTheirTypes() throws Exception {

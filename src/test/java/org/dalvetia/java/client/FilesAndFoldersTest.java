@@ -14,7 +14,7 @@ import org.apache.commons.io.IOUtils;
 import org.dalvetia.java.client.exceptions.UnauthorizedException;
 import org.junit.Test;
 
-public class FileJobsTest extends StandInSupport {
+public class FilesAndFoldersTest extends StandInSupport {
 
 	private static final String TAKEN = "A resource with this name already exists!";
 
