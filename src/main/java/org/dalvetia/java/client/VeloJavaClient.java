@@ -980,13 +980,13 @@ public class VeloJavaClient {
 				valueStr = (String)value;
 			}
 			else if(value instanceof Boolean){
-				valueStr = String.valueOf(value);
+				valueStr = String.valueOf((Boolean)value);
 			}
 			else if(value instanceof Integer){
-				valueStr = String.valueOf(value);
+				valueStr = String.valueOf((Integer)value);
 			}			
 			else if(value instanceof Double){
-				valueStr = String.valueOf(value);
+				valueStr = String.valueOf((Double)value);
 			}
 			else if(value instanceof Date){
 				// Dates travel as epoch milliseconds, e.g. a Date 1000 ms after the epoch is sent
